@@ -40,6 +40,9 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // BridgeActivity.load() also hands the launching intent here from within super.onCreate;
+        // onCreate dispatches that one itself, with the activity referrer.
+        if (intent == getIntent()) return;
         setIntent(intent);
         dispatchShareIntent(intent, null);
     }
