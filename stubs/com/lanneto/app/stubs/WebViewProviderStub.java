@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's WebView provider, which Robolectric lacks. Capacitor's Bridge asks it
- * for a ServiceWorkerController (this one keeps the client it is handed and does nothing else) and
- * for the current WebView package, whose version it checks before loading the page.
+ * for a ServiceWorkerController (this one takes the client it is handed and does nothing with it)
+ * and for the current WebView package, whose version it checks before loading the page.
  */
 package com.lanneto.app.stubs;
 
@@ -20,17 +20,13 @@ public class WebViewProviderStub {
     @Implementation
     protected static ServiceWorkerController getInstance() {
         return new ServiceWorkerController() {
-            private ServiceWorkerClient client;
-
             @Override
             public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
                 return null;
             }
 
             @Override
-            public void setServiceWorkerClient(ServiceWorkerClient client) {
-                this.client = client;
-            }
+            public void setServiceWorkerClient(ServiceWorkerClient client) {}
         };
     }
 

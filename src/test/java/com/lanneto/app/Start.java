@@ -169,6 +169,7 @@ public class Start {
         while (!main.isIdle()) {
             main.runOneTask();
             String script = webView.getLastEvaluatedJavascript();
+            // Each reply is a script string of its own, so a new one is a new reference.
             if (script != last) {
                 replies.add(new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')'))));
                 last = script;
