@@ -15,7 +15,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -26,8 +26,7 @@ import java.util.zip.ZipFile;
 public class ShadowStrictJarFile {
     private static final AtomicLong NEXT_HANDLE = new AtomicLong(1);
     private static final Map<Long, ZipFile> FILES = new ConcurrentHashMap<>();
-    private static final Map<Long, Enumeration<? extends ZipEntry>> ITERATIONS = new ConcurrentHashMap<>();
-    private static final Map<Long, String> PREFIXES = new ConcurrentHashMap<>();
+    private static final Map<Long, Iterator<? extends ZipEntry>> ITERATIONS = new ConcurrentHashMap<>();
 
     @RealObject
     private StrictJarFile realFile;
@@ -42,20 +41,16 @@ public class ShadowStrictJarFile {
     @Implementation
     protected static long nativeStartIteration(long nativeHandle, String prefix) {
         long handle = NEXT_HANDLE.getAndIncrement();
-        ITERATIONS.put(handle, FILES.get(nativeHandle).entries());
-        PREFIXES.put(handle, prefix == null ? "" : prefix);
+        String start = prefix == null ? "" : prefix;
+        ITERATIONS.put(handle, FILES.get(nativeHandle).stream().filter(entry -> entry.getName().startsWith(start)).iterator());
         return handle;
     }
 
     @Implementation
     protected static ZipEntry nativeNextEntry(long iterationHandle) {
-        Enumeration<? extends ZipEntry> entries = ITERATIONS.get(iterationHandle);
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = entries.nextElement();
-            if (entry.getName().startsWith(PREFIXES.get(iterationHandle))) return entry;
-        }
+        Iterator<? extends ZipEntry> entries = ITERATIONS.get(iterationHandle);
+        if (entries.hasNext()) return entries.next();
         ITERATIONS.remove(iterationHandle);
-        PREFIXES.remove(iterationHandle);
         return null;
     }
 
