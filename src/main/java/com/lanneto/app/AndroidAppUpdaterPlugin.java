@@ -124,8 +124,7 @@ public class AndroidAppUpdaterPlugin extends Plugin {
             // An equal version counts as current: page 42 with installed 42 resolves "latest" with
             // the installed versionName.
             if (update.versionCode <= installedVersionCode) {
-                JSObject result = statusResult("latest", installedInfo.versionName);
-                call.resolve(result);
+                call.resolve(statusResult("latest", installedInfo.versionName));
                 return;
             }
 
@@ -304,8 +303,7 @@ public class AndroidAppUpdaterPlugin extends Plugin {
             }
             try {
                 activity.startActivity(intent);
-                JSObject result = statusResult("permission-required", versionName);
-                call.resolve(result);
+                call.resolve(statusResult("permission-required", versionName));
             } catch (RuntimeException error) {
                 call.reject("请在系统设置中允许“同步笔记”安装未知应用。");
             }
@@ -340,8 +338,7 @@ public class AndroidAppUpdaterPlugin extends Plugin {
                 }
                 try {
                     activity.startActivity(intent);
-                    JSObject result = statusResult("installer-opened", versionName);
-                    call.resolve(result);
+                    call.resolve(statusResult("installer-opened", versionName));
                 } catch (RuntimeException launchError) {
                     call.reject("找不到 Android 安装器，更新包已保留在 App 缓存中。");
                 }

@@ -53,11 +53,10 @@ public class MainActivity extends BridgeActivity {
         // rather than when image decoding finished.
         long receivedAt = System.currentTimeMillis();
         String sourceAppName = resolveShareSourceAppName(intent, activityReferrer);
-        final Intent shareIntent = intent;
         // Parsing opens content streams and base64-encodes images, so it runs off the main thread;
         // results land in ShareReceivePlugin's static queue for the web layer to drain.
         new Thread(
-            () -> ShareReceivePlugin.handleIntent(shareIntent, getContentResolver(), sourceAppName, receivedAt),
+            () -> ShareReceivePlugin.handleIntent(intent, getContentResolver(), sourceAppName, receivedAt),
             "syncnotes-share-receive"
         ).start();
     }
