@@ -233,14 +233,14 @@ public class ShareReceivePlugin extends Plugin {
         if (candidates.isEmpty()) return null;
 
         List<String> values = new ArrayList<>(candidates);
-        boolean[] included = new boolean[values.size()];
+        boolean[] containedInLonger = new boolean[values.size()];
         for (int index = 0; index < values.size(); index += 1) {
             String shorter = values.get(index);
             for (int longerIndex = 0; longerIndex < values.size(); longerIndex += 1) {
                 if (index == longerIndex) continue;
                 String longer = values.get(longerIndex);
                 if (longer.length() > shorter.length() && longer.contains(shorter)) {
-                    included[index] = true;
+                    containedInLonger[index] = true;
                     break;
                 }
             }
@@ -248,7 +248,7 @@ public class ShareReceivePlugin extends Plugin {
 
         StringBuilder merged = new StringBuilder();
         for (int index = 0; index < values.size(); index += 1) {
-            if (included[index]) continue;
+            if (containedInLonger[index]) continue;
             if (merged.length() > 0) merged.append("\n\n");
             merged.append(values.get(index));
         }
